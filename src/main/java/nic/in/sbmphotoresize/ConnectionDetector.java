@@ -14,9 +14,6 @@ public class ConnectionDetector {
 	// true while the device has a connected network
 	public boolean isConnectingToInternet() {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (cm == null) {
-			return false;
-		}
 		NetworkInfo info = cm.getActiveNetworkInfo();
 		return info != null && info.isConnected();
 	}

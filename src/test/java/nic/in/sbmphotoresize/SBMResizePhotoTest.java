@@ -42,10 +42,8 @@ public class SBMResizePhotoTest {
 		return l;
 	}
 
-	void setOnline(boolean online) {
-		if (!online) {
-			shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		}
+	void goOffline() {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
 
 	// starts the manifest's launcher activity, as a launcher does
@@ -57,7 +55,7 @@ public class SBMResizePhotoTest {
 
 	@Test
 	public void openTheApp() throws Exception {
-		setOnline(false);
+		goOffline();
 		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(28.6, 77.2));
 		SBMResizePhoto a = launch().get();
 		assertNotNull(a.findViewById(R.id.button1));
@@ -76,7 +74,7 @@ public class SBMResizePhotoTest {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
 		assertEquals(SBMResizePhoto.REQUEST_CAMERA, started.requestCode);
 
-		setOnline(false);
+		goOffline();
 		a.findViewById(R.id.button1).performClick();
 		assertNull(shadowOf(a).getNextStartedActivityForResult());
 		assertEquals("No Internet Connection", ShadowToast.getTextOfLatestToast());
