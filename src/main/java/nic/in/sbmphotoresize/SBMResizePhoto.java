@@ -116,13 +116,19 @@ public class SBMResizePhoto extends Activity implements LocationListener{
 				Bitmap newPhoto = Bitmap.createBitmap(thumbnail.getWidth(), thumbnail.getHeight(), Bitmap.Config.ARGB_8888);
 				Random generator = new Random();
 				int n = 1000;
-				// The result is 0 to 999, so files are Image-0.jpg to Image-999.jpg, and a
-				// repeated number overwrites the earlier file.
+				// The result is 0 to 999, so files are Image-0.jpg to Image-999.jpg; a taken
+				// number moves on to the next free one, so no earlier file is overwritten.
 				n = generator.nextInt(n);
 				destination = new File(first,"Image-" + n  + ".jpg");
-				FileOutputStream fo;
+				for (int i = 1; destination.exists() && i < 1000; i++) {
+					destination = new File(first,"Image-" + (n + i) % 1000 + ".jpg");
+				}
+				FileOutputStream fo = null;
 				try 
 				{
+					if (destination.exists()) {
+						throw new IOException("No free name in " + first);
+					}
 					fo = new FileOutputStream(destination);
 					// stamp the last known coordinates onto a copy of the photo
 					Canvas canvas = new Canvas(newPhoto);
@@ -151,12 +157,21 @@ public class SBMResizePhoto extends Activity implements LocationListener{
 					fo.close();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					Toast.makeText(SBMResizePhoto.this, "Couldn't save photo", Toast.LENGTH_LONG).show();
+					return;
 				} catch (IOException e) {
 					e.printStackTrace();
+					Toast.makeText(SBMResizePhoto.this, "Couldn't save photo", Toast.LENGTH_LONG).show();
+					return;
+				} finally {
+					try {
+						if (fo != null) fo.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 
-				// The photo is still shown when the file write failed, since the inner catches
-				// swallow those errors.
+				// The photo is shown only once it is saved; the inner catches return first.
 				setimg.setImageBitmap(newPhoto);
 			}
 			catch(Exception e){

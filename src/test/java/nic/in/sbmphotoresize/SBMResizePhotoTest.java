@@ -85,9 +85,13 @@ public class SBMResizePhotoTest {
 		SBMResizePhoto a = launch().get();
 		Bitmap photo = Bitmap.createBitmap(120, 40, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(Color.WHITE);
-		a.findViewById(R.id.button1).performClick();
-		Intent camera = shadowOf(a).getNextStartedActivity();
-		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+		// without the folder nothing is saved, so nothing is shown
+		a.first.delete();
+		takePhoto(a, new Intent().putExtra("data", photo));
+		assertEquals("Couldn't save photo", ShadowToast.getTextOfLatestToast());
+		assertNull(((ImageView) a.findViewById(R.id.ivImage)).getDrawable());
+		a.first.mkdirs();
+		takePhoto(a, new Intent().putExtra("data", photo));
 
 		File[] saved = a.first.listFiles();
 		assertEquals(1, saved.length);
@@ -100,9 +104,21 @@ public class SBMResizePhotoTest {
 		Bitmap shown = ((BitmapDrawable) ((ImageView) a.findViewById(R.id.ivImage)).getDrawable()).getBitmap();
 		assertTrue(hasRed(shown, 0, 0, 120, 22));
 
-		a.findViewById(R.id.button1).performClick();
-		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+		takePhoto(a, new Intent());
 		assertEquals("Couldn't load photo", ShadowToast.getTextOfLatestToast());
+
+		// a taken name is not overwritten
+		saved[0].delete();
+		for (int i = 0; i < 999; i++) {
+			new File(a.first, "Image-" + i + ".jpg").createNewFile();
+		}
+		takePhoto(a, new Intent().putExtra("data", photo));
+		assertTrue(new File(a.first, "Image-999.jpg").length() > 0);
+	}
+
+	static void takePhoto(SBMResizePhoto a, Intent result) {
+		a.findViewById(R.id.button1).performClick();
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, result);
 	}
 
 	static boolean hasRed(Bitmap b, int x0, int y0, int x1, int y1) {
