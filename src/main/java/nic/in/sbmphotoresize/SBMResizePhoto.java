@@ -31,7 +31,7 @@ public class SBMResizePhoto extends Activity implements LocationListener{
 	static final int REQUEST_CAMERA = 1;
 	ImageView setimg;
 	String loc, result;
-	Location location2;
+	Location lastLocation;
 	LocationManager lm;
 	File first;
 	File destination;
@@ -60,11 +60,11 @@ public class SBMResizePhoto extends Activity implements LocationListener{
 		setimg = (ImageView) findViewById(R.id.ivImage);
 
 		try {
-			location2 = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-			if(location2!=null) {
-				Log.d("TAG", location2.toString());	
-				// Seeds location2 and loc from the cached fix before onResume starts live updates.
-				this.onLocationChanged(location2);
+			lastLocation = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+			if(lastLocation!=null) {
+				Log.d("TAG", lastLocation.toString());	
+				// Seeds lastLocation and loc from the cached fix before onResume starts live updates.
+				this.onLocationChanged(lastLocation);
 
 			}
 		} catch(Exception e) {e.printStackTrace(); }
@@ -137,12 +137,12 @@ public class SBMResizePhoto extends Activity implements LocationListener{
 					paint.setColor(Color.RED); 
 					paint.setTextSize(10);
 					paint.setStrokeWidth(2);
-					if (location2!=null) 
+					if (lastLocation!=null) 
 					{
 						// Baselines at y=10 and y=20 with text size 10 stack the two lines in the
 						// top-left corner.
-						canvas.drawText("Lat= "+ location2.getLatitude(),10,10,paint);
-						canvas.drawText("Lon= "+ location2.getLongitude(),10,20,paint);
+						canvas.drawText("Lat= "+ lastLocation.getLatitude(),10,10,paint);
+						canvas.drawText("Lon= "+ lastLocation.getLongitude(),10,20,paint);
 					}
 					else
 					{
@@ -183,7 +183,7 @@ public class SBMResizePhoto extends Activity implements LocationListener{
 	@Override
 	public void onLocationChanged(Location location) 
 	{
-		location2 = location;
+		lastLocation = location;
 		loc = "Lat= "+ location.getLatitude()+ "\n" + "Long= " + location.getLongitude();
 	}
 	@Override

@@ -61,7 +61,7 @@ public class SBMResizePhotoTest {
 		assertNotNull(a.findViewById(R.id.button1));
 		assertNotNull(a.findViewById(R.id.ivImage));
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "SBM Photo").isDirectory());
-		assertEquals(28.6, a.location2.getLatitude(), 0);
+		assertEquals(28.6, a.lastLocation.getLatitude(), 0);
 		assertEquals("No Internet Connection", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -138,11 +138,11 @@ public class SBMResizePhotoTest {
 		ActivityController<? extends SBMResizePhoto> c = launch();
 		shadowOf(lm).simulateLocation(fix(19.0, 72.8));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(72.8, c.get().location2.getLongitude(), 0);
+		assertEquals(72.8, c.get().lastLocation.getLongitude(), 0);
 
 		c.pause();
 		shadowOf(lm).simulateLocation(fix(13.0, 80.2));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(72.8, c.get().location2.getLongitude(), 0);
+		assertEquals(72.8, c.get().lastLocation.getLongitude(), 0);
 	}
 }
