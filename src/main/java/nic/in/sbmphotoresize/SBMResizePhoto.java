@@ -33,7 +33,7 @@ public class SBMResizePhoto extends Activity implements LocationListener{
 	String loc, result;
 	Location lastLocation;
 	LocationManager lm;
-	File first;
+	File photoDir;
 	File destination;
 
 	// flag for Internet connection status
@@ -53,8 +53,8 @@ public class SBMResizePhoto extends Activity implements LocationListener{
 		cd = new ConnectionDetector(this);
 
 		lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		first = new File(Environment.getExternalStorageDirectory()+File.separator+"/SBM Photo/");
-		first.mkdirs();
+		photoDir = new File(Environment.getExternalStorageDirectory()+File.separator+"/SBM Photo/");
+		photoDir.mkdirs();
 
 		takeimg = (Button) findViewById(R.id.button1);
 		setimg = (ImageView) findViewById(R.id.ivImage);
@@ -119,15 +119,15 @@ public class SBMResizePhoto extends Activity implements LocationListener{
 				// The result is 0 to 999, so files are Image-0.jpg to Image-999.jpg; a taken
 				// number moves on to the next free one, so no earlier file is overwritten.
 				n = generator.nextInt(n);
-				destination = new File(first,"Image-" + n  + ".jpg");
+				destination = new File(photoDir,"Image-" + n  + ".jpg");
 				for (int i = 1; destination.exists() && i < 1000; i++) {
-					destination = new File(first,"Image-" + (n + i) % 1000 + ".jpg");
+					destination = new File(photoDir,"Image-" + (n + i) % 1000 + ".jpg");
 				}
 				FileOutputStream fo = null;
 				try 
 				{
 					if (destination.exists()) {
-						throw new IOException("No free name in " + first);
+						throw new IOException("No free name in " + photoDir);
 					}
 					fo = new FileOutputStream(destination);
 					// stamp the last known coordinates onto a copy of the photo

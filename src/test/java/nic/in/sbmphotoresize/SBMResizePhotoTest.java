@@ -86,14 +86,14 @@ public class SBMResizePhotoTest {
 		Bitmap photo = Bitmap.createBitmap(120, 40, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(Color.WHITE);
 		// without the folder nothing is saved, so nothing is shown
-		a.first.delete();
+		a.photoDir.delete();
 		takePhoto(a, new Intent().putExtra("data", photo));
 		assertEquals("Couldn't save photo", ShadowToast.getTextOfLatestToast());
 		assertNull(((ImageView) a.findViewById(R.id.ivImage)).getDrawable());
-		a.first.mkdirs();
+		a.photoDir.mkdirs();
 		takePhoto(a, new Intent().putExtra("data", photo));
 
-		File[] saved = a.first.listFiles();
+		File[] saved = a.photoDir.listFiles();
 		assertEquals(1, saved.length);
 		assertTrue(saved[0].getName().matches("Image-\\d{1,3}\\.jpg"));
 		byte[] jpeg = Files.readAllBytes(saved[0].toPath());
@@ -110,10 +110,10 @@ public class SBMResizePhotoTest {
 		// a taken name is not overwritten
 		saved[0].delete();
 		for (int i = 0; i < 999; i++) {
-			new File(a.first, "Image-" + i + ".jpg").createNewFile();
+			new File(a.photoDir, "Image-" + i + ".jpg").createNewFile();
 		}
 		takePhoto(a, new Intent().putExtra("data", photo));
-		assertTrue(new File(a.first, "Image-999.jpg").length() > 0);
+		assertTrue(new File(a.photoDir, "Image-999.jpg").length() > 0);
 	}
 
 	static void takePhoto(SBMResizePhoto a, Intent result) {
