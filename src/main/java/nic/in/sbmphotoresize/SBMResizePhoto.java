@@ -115,10 +115,9 @@ public class SBMResizePhoto extends Activity implements LocationListener{
 				// assumed mutable.
 				Bitmap newPhoto = Bitmap.createBitmap(thumbnail.getWidth(), thumbnail.getHeight(), Bitmap.Config.ARGB_8888);
 				Random generator = new Random();
-				int n = 1000;
 				// The result is 0 to 999, so files are Image-0.jpg to Image-999.jpg; a taken
 				// number moves on to the next free one, so no earlier file is overwritten.
-				n = generator.nextInt(n);
+				int n = generator.nextInt(1000);
 				destination = new File(photoDir,"Image-" + n  + ".jpg");
 				for (int i = 1; destination.exists() && i < 1000; i++) {
 					destination = new File(photoDir,"Image-" + (n + i) % 1000 + ".jpg");
